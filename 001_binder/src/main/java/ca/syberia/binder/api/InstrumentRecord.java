@@ -54,6 +54,8 @@ public class InstrumentRecord implements CsvRecord {
             }
         }
 
+        values[RecordMap.INSTRUMENT_NAME.ordinal()] = getName();
+
 
         return values;
     }
