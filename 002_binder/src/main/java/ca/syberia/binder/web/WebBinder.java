@@ -630,7 +630,7 @@ public class WebBinder extends AbstractBinder implements JsonHttpService.HttpLis
     }
 
     protected void forceCacheCheck() {
-        // TODO implement
+        m_cacheUpdateChecker.checkCache();
     }
     
     /**

@@ -26,12 +26,12 @@ import org.junit.Test;
 
 public class BinderCsvMarshallerTest {
 
-    static final double T0 = 1700000000.0; // 2023-11-14T22:13:20Z
-    static final double T1 = T0 + 86400.0;
+    public static final double T0 = 1700000000.0; // 2023-11-14T22:13:20Z
+    public static final double T1 = T0 + 86400.0;
 
     private final BinderCsvMarshaller m_marshaller = new BinderCsvMarshaller(null);
 
-    static ChannelRecord record(String location, String channel, Double end, InstrumentRecord instrument) {
+    public static ChannelRecord record(String location, String channel, Double end, InstrumentRecord instrument) {
         StationRecord station = new StationRecord(new StationPath("NN", "STA1"), new Position(45.0, -75.0, 120),
                 "Net", "Station One");
         return new ChannelRecord.Builder(station, new ChannelPath("NN", "STA1", location, channel), new Epoch(T0, end))
