@@ -81,10 +81,4 @@ public class Position {
     public int hashCode() {
         return Objects.hash(m_latitude, m_longitude, m_altitude);
     }
-
-    @Override
-    public String toString() {
-        return isNullLocation() ? "(no position)"
-                : "(" + m_latitude + ", " + m_longitude + (hasKnownAltitude() ? ", " + m_altitude + " m" : "") + ")";
-    }
 }

@@ -127,6 +127,7 @@ public class WebBinderTest {
         WebBinder third = binder(m_server.getPort(), "KEY");
         third.update();
         assertEquals(m_record, third.findChannel(HHZ, TIME_NS));
+        Thread.sleep(10); // the server's change must come in a later millisecond than its loading
         third.createChannel(MISSING, TIME_NS);
         third.update();
         assertEquals(Collections.emptyList(), cachedRecords());

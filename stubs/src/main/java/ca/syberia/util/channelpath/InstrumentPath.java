@@ -37,9 +37,4 @@ public class InstrumentPath implements Indexable {
     public int hashCode() {
         return Objects.hash(m_stationPath, m_alias);
     }
-
-    @Override
-    public String toString() {
-        return getIndexableName();
-    }
 }

@@ -49,9 +49,4 @@ public final class Epoch {
     public int hashCode() {
         return Objects.hash(m_start, m_end);
     }
-
-    @Override
-    public String toString() {
-        return "[" + m_start + ", " + (m_end == null ? "open" : m_end) + ")";
-    }
 }
