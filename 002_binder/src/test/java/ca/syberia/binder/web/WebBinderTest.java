@@ -62,9 +62,14 @@ public class WebBinderTest {
         m_server.stop();
     }
 
-    private WebBinder binder(int port, String apiKey) throws IOException {
-        return new WebBinder(null, new SimpleHttpClientFactory("127.0.0.1", port), m_cacheFile.getPath(), apiKey,
-                3600000L);
+    /**
+     * The binder's timer is stopped, so status checks come only from update().
+     */
+    private WebBinder binder(int port, String apiKey) throws Exception {
+        WebBinder binder = new WebBinder(null, new SimpleHttpClientFactory("127.0.0.1", port),
+                m_cacheFile.getPath(), apiKey, 3600000L);
+        binder.m_cacheUpdateChecker.waitForStopped();
+        return binder;
     }
 
     private List<ChannelRecord> cachedRecords() throws IOException {
@@ -91,7 +96,6 @@ public class WebBinderTest {
         assertEquals(new URL(server + "stations/incomplete/"), binder.getBinderUnknown());
         assertEquals(new URL(server + "resp/a.resp"),
                 binder.getResponsible(binder.findChannel(HHZ, TIME_NS)).getResponseUrl());
-        binder.close();
     }
 
     @Test
@@ -107,21 +111,18 @@ public class WebBinderTest {
         assertNull(binder.findChannel(MISSING, TIME_NS));
         assertNull(binder.findChannel(missingBand, TIME_NS));
         assertNull(binder.findOrCreateChannel(new Position(50.0, -100.0), 10.0, missingBand, TIME_NS));
-        binder.close();
     }
 
     @Test
     public void cacheFileServesRecordsUntilTheServerReportsANewerChange() throws Exception {
         WebBinder first = binder(m_server.getPort(), "KEY");
         first.findChannel(HHZ, TIME_NS);
-        first.close();
         assertTrue(cachedRecords().contains(m_record));
 
         WebBinder second = binder(m_server.getPort(), "KEY");
         second.update();
         m_server.stop();
         assertEquals(m_record, second.findChannel(HHZ, TIME_NS));
-        second.close();
 
         startServer();
         WebBinder third = binder(m_server.getPort(), "KEY");
@@ -135,7 +136,6 @@ public class WebBinderTest {
         third.findChannel(HHZ, TIME_NS);
         third.gotAthenaStatus(0L, 0);
         assertEquals(Collections.emptyList(), cachedRecords());
-        third.close();
     }
 
     @Test
@@ -148,7 +148,6 @@ public class WebBinderTest {
             assertTrue(expected.getMessage(), expected.getMessage().contains("(401)"));
         }
         assertFalse(wrongKey.isConnected());
-        wrongKey.close();
 
         m_server.stop();
         WebBinder down = binder(m_server.getPort(), "KEY");
@@ -165,7 +164,6 @@ public class WebBinderTest {
         assertTrue(failures >= 4);
         assertFalse(down.isConnected());
         assertNull(down.findChannel(m_record.getBandId(), TIME_NS));
-        down.close();
     }
 
     @Test
