@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import ca.syberia.binder.api.ChannelRecord;
 import ca.syberia.binder.api.InstrumentRecord;
-import ca.syberia.binder.api.StationRecord;
 import ca.syberia.field.BandId;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxInstrumentId;
