@@ -24,6 +24,9 @@ public class CoreFileBinder extends AbstractLocalBinder<ChannelRecordFile> imple
 
     private final long                      m_cacheCheckIntervalMillis;
 
+    // Modification time of the file whose records the cache holds.
+    private long                            m_cachedFileModified;
+
     public CoreFileBinder(ErrorReport errorReport, String fileName) throws IOException
     {
         // The default change check interval is one minute.
@@ -49,6 +52,7 @@ public class CoreFileBinder extends AbstractLocalBinder<ChannelRecordFile> imple
     {
         super(errorReport, new ChannelRecordFile(fileName, isEmptyAllowed));
         m_cache = new MemoryCache(this);
+        m_cachedFileModified = getFile().lastModified();
         // -1 selects the one-minute default. 0 disables change checks in preGet.
         m_cacheCheckIntervalMillis = (millisecondsToCheckForChanges == -1L) ? 60L * 1000L
                 : millisecondsToCheckForChanges;
@@ -102,8 +106,10 @@ public class CoreFileBinder extends AbstractLocalBinder<ChannelRecordFile> imple
 
     protected void preloadCache() throws IOException
     {
+        // Lookups reload a changed file through getRecords without filling the cache, so preGet
+        // compares the file's time with this one.
+        m_cachedFileModified = getFile().lastModified();
         cache().clear();
-        // getRecords may itself reload the file first if it changed on disk.
         for (ChannelRecord record : getChannelRecordSource().getRecords())
             cache().nullSafePut(record);
     }
@@ -119,7 +125,8 @@ public class CoreFileBinder extends AbstractLocalBinder<ChannelRecordFile> imple
         {
             try
             {
-                if (getChannelRecordSource().reloadIfNeeded())
+                getChannelRecordSource().reloadIfNeeded();
+                if (getFile().lastModified() != m_cachedFileModified)
                     preloadCache();
             }
             catch (IOException e)

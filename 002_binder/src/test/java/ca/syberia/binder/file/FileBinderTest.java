@@ -87,7 +87,11 @@ public class FileBinderTest {
 
         ChannelRecord edited = new ChannelRecord.Builder(m_record.getStation(), HHZ, m_record.getValidEpoch())
                 .setInstrument(m_record.getInstrument()).setSampleRate(250.0).build();
-        writeCsv(edited);
+        ChannelRecord added = BinderCsvMarshallerTest.record("00", "HHN", null, m_record.getInstrument());
+        writeCsv(edited, added);
+        // lookups that read the new file before the binders check it must not keep the old records
+        assertEquals(added, slow.findChannel(added.getChannelPath(), nanos(T0 + 10)));
+        fast.findStations(new Position(45.0, -75.0), 10.0, nanos(T0 + 10));
         Thread.sleep(100);
 
         assertEquals(Double.valueOf(100.0), slow.findChannel(HHZ, nanos(T0 + 10)).getSampleRate());
