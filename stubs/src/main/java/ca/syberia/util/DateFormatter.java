@@ -1,5 +1,6 @@
 // Stand-in for the maker's ca.syberia.util library, which no registry serves: formats and parses
-// UTC times of one strict ISO 8601 form, handing on to java.time.
+// UTC times of one strict ISO 8601 form, handing on to java.time; dates and times that do not exist
+// are refused.
 package ca.syberia.util;
 
 import java.text.ParseException;
@@ -8,6 +9,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.time.format.ResolverStyle;
 
 public class DateFormatter {
 
@@ -19,7 +21,7 @@ public class DateFormatter {
 
     DateFormatter(int fractionDigits) {
         m_formatter = DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss." + "S".repeat(fractionDigits) + "'Z'")
-                .withZone(ZoneOffset.UTC);
+                .withZone(ZoneOffset.UTC).withResolverStyle(ResolverStyle.STRICT);
         m_fractionUnitNanos = (long) Math.pow(10, 9 - fractionDigits);
     }
 

@@ -96,6 +96,7 @@ public class BinderCsvMarshallerTest {
                 + "NN,STA1,,HHN,x,,,,,,,,,,,,,2023-11-14T22:13:20.000Z,,\n", "channel index line 2");
         assertReadFails("NN,STA1,,HHZ,,,,north,,,,,,,,,,2023-11-14T22:13:20.000Z,,\n", "latitude line 1");
         assertReadFails("NN,STA1,,HHZ,,,,,,,,,,,,,,2023-11-14 22:13,,\n", "valid start time line 1");
+        assertReadFails("NN,STA1,,HHZ,,,,,,,,,,,,,,2022-02-30T00:00:00.000Z,,\n", "valid start time line 1");
     }
 
     private void assertReadFails(String csv, String expectedMessageEnd) {
