@@ -206,8 +206,9 @@ public class BinderCsvMarshaller implements BinderMarshaller
         }
         catch (IOException e)
         {
-            throw new IOException("Error reading channel record. Invalid " + ordinal.getLastAttribute().getHeader()
-                    + " line " + csv.getCurrentRecord())
+            // An I/O error belongs to no column. The record that failed follows the last one read,
+            // and getCurrentRecord is zero-based, so two are added.
+            throw new IOException("Error reading channel record line " + (csv.getCurrentRecord() + 2))
             {
                 {
                     initCause(e);

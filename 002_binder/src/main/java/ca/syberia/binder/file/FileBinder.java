@@ -296,8 +296,8 @@ public class FileBinder
             if (cr.getValidEpoch() == null) {
                 continue;
             }
-            if (cr.getValidEpoch().getStart() < reasonableTime) {
-                earliest = reasonableTime;
+            if (cr.getValidEpoch().getStart() < earliest) {
+                earliest = cr.getValidEpoch().getStart();
             }
         }
         // The returned time is always truncated to the hour, and every channel of the station is

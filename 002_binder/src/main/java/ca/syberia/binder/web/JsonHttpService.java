@@ -53,8 +53,8 @@ public class JsonHttpService {
             QueryString queryString)
             throws IOException {
 
-        // httpClient stays null if the request method throws. Then the finally block has nothing
-        // to end.
+        // httpClient stays null if the request method throws. Then the request method has ended
+        // its client, and the finally block has nothing to end.
         GenericHttpClient httpClient = null;
         final JsonTokener response;
         try {
@@ -117,7 +117,13 @@ public class JsonHttpService {
         final GenericHttpClient httpClient = getRawGetClient(url, queryString);
 
         httpClient.setSocketTimeout(WebBinder.HTTP_MAX_TIMEOUT_MS);
-        httpClient.get();
+        try {
+            httpClient.get();
+        } catch (IOException e) {
+            // doHttp never receives this client, so it is ended here.
+            httpClient.end();
+            throw e;
+        }
 
         // The client is ended before the throw. Because doHttp never received it, its finally
         // block does not end it again.
@@ -143,7 +149,13 @@ public class JsonHttpService {
         httpClient.setRequestHeader("Content-Type", "application/x-www-form-urlencoded");
 
         httpClient.setSocketTimeout(WebBinder.HTTP_MAX_TIMEOUT_MS);
-        httpClient.post(realQueryString.toUnprefixedString());
+        try {
+            httpClient.post(realQueryString.toUnprefixedString());
+        } catch (IOException e) {
+            // doHttp never receives this client, so it is ended here.
+            httpClient.end();
+            throw e;
+        }
 
         if (!httpClient.isResultOK()) {
             httpClient.end();

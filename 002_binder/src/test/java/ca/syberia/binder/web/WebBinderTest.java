@@ -16,6 +16,8 @@ import ca.syberia.field.NmxInstrumentId;
 import ca.syberia.geographic.Position;
 import ca.syberia.standin.BinderServer;
 import ca.syberia.util.channelpath.ChannelPath;
+import ca.syberia.web.GenericHttpClient;
+import ca.syberia.web.QueryString;
 import ca.syberia.web.SimpleHttpClientFactory;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,10 +26,13 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -185,6 +190,38 @@ public class WebBinderTest {
             } finally {
                 server.stop(0);
             }
+        }
+    }
+
+    @Test
+    public void requestsThatThrowEndTheirClients() throws Exception {
+        m_server.stop();
+        SimpleHttpClientFactory factory = new SimpleHttpClientFactory("127.0.0.1", m_server.getPort());
+        List<String> calls = new ArrayList<>();
+        JsonHttpService service = new JsonHttpService(url -> {
+            GenericHttpClient client = factory.create(url);
+            return (GenericHttpClient) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {GenericHttpClient.class}, (proxy, method, args) -> {
+                        calls.add(method.getName());
+                        try {
+                            return method.invoke(client, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    });
+        }, "KEY", binder(m_server.getPort(), "KEY"));
+        try {
+            service.doGet("/channels.json", new QueryString());
+            fail("the server is down");
+        } catch (IOException expected) {
+            assertEquals("end", calls.get(calls.size() - 1));
+        }
+        calls.clear();
+        try {
+            service.doPost("/channels.json", new QueryString());
+            fail("the server is down");
+        } catch (IOException expected) {
+            assertEquals("end", calls.get(calls.size() - 1));
         }
     }
 }
