@@ -35,6 +35,7 @@ public class MetadataToDataBandRegistry implements NpPacketObserver
     /**
      * One throttle per metadata band, created on its first miss.
      */
+    @GuardedBy("m_metaToDataBands")
     private final Map<BandId, LogMessageThrottle> m_notFoundLoggers = new HashMap<BandId, LogMessageThrottle>(); 
         
     @Override
@@ -63,11 +64,13 @@ public class MetadataToDataBandRegistry implements NpPacketObserver
     public Collection<BandId> getDataBandIds(final BandId metadataBand) {
         // The live collection held in the map is returned, so later packets may add to it. An
         // unknown band gives an empty list and a throttled warning.
-        if (m_metaToDataBands.containsKey(metadataBand)) {
-            return m_metaToDataBands.get(metadataBand);
-        } else {
-            getNotFoundLogger(metadataBand).report(this, 47, Log.WARNING, "Did not find data band for " + metadataBand);
-            return Collections.emptyList();
+        synchronized(m_metaToDataBands) {
+            if (m_metaToDataBands.containsKey(metadataBand)) {
+                return m_metaToDataBands.get(metadataBand);
+            } else {
+                getNotFoundLogger(metadataBand).report(this, 47, Log.WARNING, "Did not find data band for " + metadataBand);
+                return Collections.emptyList();
+            }
         }
         
     }
