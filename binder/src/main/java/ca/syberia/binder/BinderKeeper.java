@@ -87,7 +87,7 @@ public class BinderKeeper
 
     public static String getApiKey(String fullUrl)
     {
-        return QueryString.getQueryValue(fullUrl, "apiKey");
+        return QueryString.getQueryValue(fullUrl, WebBinder.QUERY_API_KEY);
     }
 
     public void reset(boolean isEnabled)

@@ -1,5 +1,7 @@
 package ca.syberia.binder;
 
+import ca.syberia.binder.api.CoreBinder;
+
 /**
  * Help manage autogenerating default channel names; used for display. Channel names are 3
  * characters or less.
@@ -23,7 +25,9 @@ public class ChannelNameHelper
      */
     private enum DefaultChannelName
     {
-        TIME_SERIES(0, 999, "", false), SOH(1000, 1000, "SOH", false), BINEX(2001, 2099, "BX", true), RAW(2000, 2999,
+        TIME_SERIES(0, 999, "", false),
+        SOH(CoreBinder.CHANNEL_INDEX_SOH, CoreBinder.CHANNEL_INDEX_SOH, CoreBinder.CHANNEL_CODE_SOH, false),
+        BINEX(2001, 2099, "BX", true), RAW(2000, 2999,
                 "RW", false);
 
         private final int     m_minChannelIndex;

@@ -30,12 +30,12 @@ public class CoreFileBinder extends AbstractLocalBinder<ChannelRecordFile> imple
     public CoreFileBinder(ErrorReport errorReport, String fileName) throws IOException
     {
         // The default change check interval is one minute.
-        this(errorReport, fileName, false, 60L * 1000L);
+        this(errorReport, fileName, false, DEFAULT_CACHE_CHECK_INTERVAL);
     }
 
     public CoreFileBinder(ErrorReport errorReport, String fileName, boolean isEmptyAllowed) throws IOException
     {
-        this(errorReport, fileName, isEmptyAllowed, 60L * 1000L);
+        this(errorReport, fileName, isEmptyAllowed, DEFAULT_CACHE_CHECK_INTERVAL);
     }
 
     /**
@@ -54,7 +54,7 @@ public class CoreFileBinder extends AbstractLocalBinder<ChannelRecordFile> imple
         m_cache = new MemoryCache(this);
         m_cachedFileModified = getFile().lastModified();
         // -1 selects the one-minute default. 0 disables change checks in preGet.
-        m_cacheCheckIntervalMillis = (millisecondsToCheckForChanges == -1L) ? 60L * 1000L
+        m_cacheCheckIntervalMillis = (millisecondsToCheckForChanges == -1L) ? DEFAULT_CACHE_CHECK_INTERVAL
                 : millisecondsToCheckForChanges;
         // Setting the last check two intervals in the past makes the first preGet check at once.
         // With 60000 ms, the mark is 120000 ms ago.

@@ -101,7 +101,7 @@ public class JsonHttpService {
         // so the key stays out of the log.
         final QueryString realQueryString = new QueryString(queryString);
         if (m_apiKey != null) {
-            realQueryString.addTerm("apiKey", m_apiKey);
+            realQueryString.addTerm(WebBinder.QUERY_API_KEY, m_apiKey);
         }
 
         if (Log.isDebug()) {
@@ -139,7 +139,7 @@ public class JsonHttpService {
 
         final QueryString realQueryString = new QueryString(queryString);
         if (m_apiKey != null) {
-            realQueryString.addTerm("apiKey", m_apiKey);
+            realQueryString.addTerm(WebBinder.QUERY_API_KEY, m_apiKey);
         }
 
         // For POST the terms, including the key, go in the form-encoded body rather than the URL,

@@ -125,7 +125,7 @@ public class WebBinder extends AbstractBinder implements JsonHttpService.HttpLis
     public WebBinder(ErrorReport errorReport, GenericHttpClientFactory factory, 
             String cacheFileName, String apiKey) throws IOException {
         // The default status check interval is 60000 ms, which is one minute.
-        this(errorReport, factory, cacheFileName, apiKey, 60000);
+        this(errorReport, factory, cacheFileName, apiKey, DEFAULT_CACHE_CHECK_INTERVAL);
     }
     
     /**
