@@ -236,9 +236,8 @@ public final class ChannelRecord implements CsvRecord, IndexableRecord {
 
         if (getInstrument() != null && getInstrument().getInstrumentId().isKnown()) {
             // use an instrument source generated band id
-            BandId bid = BandId.get(m_instrumentRecord.getInstrumentId(),
+            rval = BandId.get(m_instrumentRecord.getInstrumentId(),
                     getBandName());
-            rval = bid;
         } else {
             SeedInstrumentId instrumentId = SeedInstrumentId.get(
                     getChannelPath().getStationPath(),
@@ -284,8 +283,6 @@ public final class ChannelRecord implements CsvRecord, IndexableRecord {
      * A null end becomes Long.MAX_VALUE, meaning open-ended.
      */
     public TimeRange getValidTimeRange() {
-        TimeRange timeRange = null;
-
         long startTime = (long) Time.secondsToNanos(
                 getValidEpoch().getStart());
 

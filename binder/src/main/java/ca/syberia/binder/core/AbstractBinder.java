@@ -233,8 +233,7 @@ public abstract class AbstractBinder implements CoreBinder {
         StationPath stationPath = ((SeedInstrumentId) dataSource).getStationPath();
         String location = ((SeedInstrumentId) dataSource).getLocation();
         String channel = bandId.getBandName().toString();
-        ChannelPath channelPath = new ChannelPath(stationPath.getNetwork(), stationPath.getStation(), location, channel);
-        return channelPath;
+        return new ChannelPath(stationPath.getNetwork(), stationPath.getStation(), location, channel);
     }
 
     private InstrumentId validateInstrumentId(InstrumentId instrumentId) {

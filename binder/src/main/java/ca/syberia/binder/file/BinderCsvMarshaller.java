@@ -42,7 +42,7 @@ public class BinderCsvMarshaller implements BinderMarshaller
     /**
      * The field separator used for both writing and reading.
      */
-    static final char   COMMA = ",".charAt(0);
+    static final char   COMMA = ',';
     private final URL   m_source;                  // for the source record source type
 
     public BinderCsvMarshaller(URL source)

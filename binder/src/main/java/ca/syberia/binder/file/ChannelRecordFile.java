@@ -135,13 +135,12 @@ public class ChannelRecordFile implements ChannelRecordSource
         FileWriter f = null;
         try
         {
-            File destinationFile = m_file;
-            f = new FileWriter(destinationFile);
+            f = new FileWriter(m_file);
             // A copy is passed because writeRecords sorts the list in place.
             m_binderMarshaller.writeRecords(f, new ArrayList<ChannelRecord>(m_records));
             // writeRecords has already closed the writer, so this timestamp reflects the finished
             // write and this save is not taken as an outside change.
-            m_fileModifiedLastRead = destinationFile.lastModified();
+            m_fileModifiedLastRead = m_file.lastModified();
         }
         finally
         {

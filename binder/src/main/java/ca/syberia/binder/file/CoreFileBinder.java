@@ -143,7 +143,6 @@ public class CoreFileBinder extends AbstractLocalBinder<ChannelRecordFile> imple
     /**
      * Makes the next call to preGet check the file for changes.
      */
-    @SuppressWarnings("unused")
     protected void forceCacheCheck()
     {
         m_lastCacheCheckTimeMarks = 0L;

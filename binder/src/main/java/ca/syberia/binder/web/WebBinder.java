@@ -541,8 +541,7 @@ public class WebBinder extends AbstractBinder implements JsonHttpService.HttpLis
         if (!jsonStation.isNull(JSON_ELEVATION)) {
             elevation = jsonStation.getDouble(JSON_ELEVATION);
         }
-        Position location = new Position(latitude, longitude, elevation);
-        return location;
+        return new Position(latitude, longitude, elevation);
     }
     
     private static Epoch parseEpoch(JsonObject json) throws ParseException {
@@ -575,8 +574,7 @@ public class WebBinder extends AbstractBinder implements JsonHttpService.HttpLis
             // an IOException.
             serialNum = Integer.parseInt(serialNumberString);
         }
-        InstrumentRecord instrument = new InstrumentRecord(NmxInstrumentId.get(modelName, serialNum), name);
-        return instrument;
+        return new InstrumentRecord(NmxInstrumentId.get(modelName, serialNum), name);
 	}
 
 	@Override
