@@ -30,7 +30,7 @@ public interface CoreBinder {
     /**
      * factory type method
      */
-    void createChannel(Position position, double altitude, BandId bid,
+    void createChannel(Position position, double range, BandId bid,
                        long channelCreationTime) throws IOException;
 
     ChannelRecord findChannel(ChannelPath cid, long forTime) throws IOException;
@@ -40,9 +40,9 @@ public interface CoreBinder {
     InstrumentSummary findInstrument(InstrumentId iid, long forTime) throws IOException;
 
     /**
-     * The radius is in degrees.
+     * The radius is in kilometres.
      */
-    Set<StationRecord> findStations(Position location, double radiusDegrees,
+    Set<StationRecord> findStations(Position location, double radiusKm,
                                     long endTime) throws IOException;
 
     URL getBinderUnknown();

@@ -130,8 +130,8 @@ public class FileBinder
      * these missing records in a unique CSV file so they're ready to fill in.
      */
     protected void onMissingRecord(
-            double latNorth,
-            double lonWest,
+            double latitude,
+            double longitude,
             double range,
             Integer streamIdx,
             BandId bandId,
@@ -142,7 +142,7 @@ public class FileBinder
             double reasonableTime = roundTime(date);
             // Have we found or created this Channel?
             ChannelRecord chanRec = m_unknownBinder.findOrCreateChannel(
-                    new Position(latNorth, lonWest),
+                    new Position(latitude, longitude),
                     range,
                     bandId,
                     LONG_FUTURE);
@@ -179,7 +179,7 @@ public class FileBinder
             ChannelPath chanPath = new ChannelPath(networkName, stationName, channelName);
             StationRecord stationRec = new StationRecord(
                     chanPath,
-                    new Position(latNorth, lonWest, 0),
+                    new Position(latitude, longitude, 0),
                     "Network Name", "City, State");
             ChannelRecord.Builder builder = new ChannelRecord.Builder(
                     stationRec,

@@ -14,7 +14,7 @@ abstract public class AbstractCache implements Cache {
 	 */
 	public static final Integer ANY_CHANNEL = 0;
 	abstract protected CacheValue getPreferComplete(CacheKey key, Double date);
-	abstract public CacheValue getInComplete(CacheKey key, Double date);
+	abstract public CacheValue getIncomplete(CacheKey key, Double date);
 	abstract void put(CacheKey key, ChannelRecord record);
 	protected abstract void putEmptyRecord(CacheKey key, Epoch validityRange);
 
@@ -36,7 +36,7 @@ abstract public class AbstractCache implements Cache {
 	
 	@Override
 	public CacheValue getIncomplete(InstrumentId instrument, Integer channelIndex, Double date) {
-		return getInComplete(new CacheKey(instrument, channelIndex), date);
+		return getIncomplete(new CacheKey(instrument, channelIndex), date);
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class MemoryCache extends AbstractCache {
 	 * Unlike getPreferComplete, this neither notifies the monitor nor logs misses.
 	 */
 	@Override
-	public CacheValue getInComplete(CacheKey key, Double date) {
+	public CacheValue getIncomplete(CacheKey key, Double date) {
 		CacheValue result = null;
 		CacheValueChain valueChain = m_cache.get(key);
 		if (valueChain != null) {

@@ -14,7 +14,7 @@ import java.util.Set;
 import net.jcip.annotations.Immutable;
 
 /**
- * Simple {@link LocalBinder} that has all of it's data stored in memory.  It does not refresh
+ * Simple {@link AbstractLocalBinder} that has all of it's data stored in memory.  It does not refresh
  * data nor does it know of any updates to it's stored data.  Therefore it should be used
  * with care.
  * 
