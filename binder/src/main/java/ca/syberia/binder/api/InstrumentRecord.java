@@ -1,7 +1,6 @@
 package ca.syberia.binder.api;
 
 import ca.syberia.field.InstrumentId;
-import ca.syberia.field.NmxInstrumentId;
 import ca.syberia.field.TokenConstants;
 import ca.syberia.util.DateFormatter;
 import ca.syberia.util.EqualsHelper;
@@ -15,7 +14,7 @@ public class InstrumentRecord implements CsvRecord {
     /**
      * Unknown instruments get this primary key
      */
-    static final String UNKNOWN_INSTRUMENT_ID = NmxInstrumentId.get(-1, 0).getLongString();
+    static final String UNKNOWN_INSTRUMENT_ID = TokenConstants.UNKNOWN_INSTRUMENT.getLongString();
 
     private final InstrumentId m_instrumentId;
     private final String m_name;
